@@ -1,0 +1,31 @@
+package com.ibm.trl.acf.impl;
+
+import com.ibm.trl.acf.api.RuleSetNotFoundException;
+
+import java.util.Iterator;
+import java.util.Locale;
+
+/**
+ * getMessage(Locale) formats the cause's message with a fixed key, so a cause must be set.
+ */
+public class RuleSetNotFoundExceptionImpl extends RuleSetNotFoundException
+{
+	private static String msgKey = "exception.ruleset.not.found";
+	private static final long serialVersionUID = 1L;
+
+	public RuleSetNotFoundExceptionImpl(String message)
+	{
+		super(message);
+	}
+
+	public Iterator getLocales()
+	{
+		return Localizer.getSupportedLocales();
+	}
+
+	public String getMessage(Locale locale)
+	{
+		return Localizer.localize(locale, msgKey, getCause().getMessage());
+	}
+
+}
