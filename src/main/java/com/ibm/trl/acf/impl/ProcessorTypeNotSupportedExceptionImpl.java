@@ -12,7 +12,7 @@ import java.util.Locale;
 public class ProcessorTypeNotSupportedExceptionImpl extends
 		ProcessorTypeNotSupportedException
 {
-	private static String msgKey = "exception.contenttype.not.supported";
+	private static String msgKey = "exception.processortype.not.supported";
 	private static final long serialVersionUID = 1L;
 
 	public ProcessorTypeNotSupportedExceptionImpl(String message)

@@ -1,0 +1,10 @@
+package com.ibm.trl.acf.api;
+
+public abstract class ActiveContentProcessorException extends ActiveContentException
+{
+	public ActiveContentProcessorException(String message)
+	{
+		super(message);
+	}
+
+}
