@@ -198,7 +198,7 @@ public class HTMLActiveContentProcessor implements ActiveContentProcessor
 		{
 			String name = normalize(attribute.group(1));
 			String value = null == attribute.group(2) ? "" : attribute.group(2)
-					.replaceAll("[\"']", "").trim().toLowerCase(Locale.ENGLISH);
+					.replaceFirst("(?s)^([\"'])(.*)\\1$", "$2").trim().toLowerCase(Locale.ENGLISH);
 			boolean isStyle = "style".equals(name);
 			if (!name.startsWith("on") && !value.startsWith("javascript:")
 					&& !value.startsWith("vbscript:")
