@@ -6,7 +6,8 @@ import java.util.Iterator;
 import java.util.Locale;
 
 /**
- * getMessage(Locale) formats the cause's message with a fixed key, so a cause must be set.
+ * getMessage(Locale) formats the cause's message with a fixed key; without a cause it gives the
+ * message as built.
  */
 public class ContentTypeNotSupportedExceptionImpl extends
 		ContentTypeNotSupportedException
@@ -26,7 +27,8 @@ public class ContentTypeNotSupportedExceptionImpl extends
 
 	public String getMessage(Locale locale)
 	{
-		return Localizer.localize(locale, msgKey, getCause().getMessage());
+		return getCause() == null ? getMessage() : Localizer.localize(locale,
+				msgKey, getCause().getMessage());
 	}
 
 }

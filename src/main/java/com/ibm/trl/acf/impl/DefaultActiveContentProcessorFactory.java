@@ -78,12 +78,14 @@ public class DefaultActiveContentProcessorFactory implements
 		list.add(CONTENT_TYPE_APPLICATION_JSON);
 		CONTENT_TYPES_BY_DEFAULT = Collections.unmodifiableList(list);
 		CONTENT_TYPES_BY_PT = (new Set[INT_PROCESSOR_TYPE_COUNT]);
-		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_HTML] = new HashSet();
+		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_HTML] = Collections
+				.synchronizedSet(new HashSet());
 		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_HTML]
 				.add(CONTENT_TYPE_TEXT_HTML);
 		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_HTML]
 				.add(CONTENT_TYPE_APPLICATION_XHTML);
-		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_JSON] = new HashSet();
+		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_JSON] = Collections
+				.synchronizedSet(new HashSet());
 		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_JSON]
 				.add(CONTENT_TYPE_TEXT_JSON);
 		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_JSON]
@@ -276,13 +278,13 @@ public class DefaultActiveContentProcessorFactory implements
 							contentType);
 			throw new ContentTypeNotSupportedExceptionImpl(errorMes);
 		}
-		if (PROCESSOR_TYPE_HTML.equals(actionBlockType))
+		if (PROCESSOR_TYPE_HTML.equalsIgnoreCase(actionBlockType))
 		{
 			// Removing a type that is not present changes nothing. It is removed only from the
 			// named processor's set.
 			CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_HTML].remove(contentType);
 		}
-		else if (PROCESSOR_TYPE_JSON.equals(actionBlockType))
+		else if (PROCESSOR_TYPE_JSON.equalsIgnoreCase(actionBlockType))
 		{
 			CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_JSON].remove(contentType);
 		}
@@ -330,8 +332,8 @@ public class DefaultActiveContentProcessorFactory implements
 		}
 		else if (PROCESSOR_TYPE_JSON.equalsIgnoreCase(actionBlockType))
 		{
-			CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_HTML].remove(contentType);
 			CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_JSON].add(contentType);
+			CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_HTML].remove(contentType);
 		}
 		else
 		{

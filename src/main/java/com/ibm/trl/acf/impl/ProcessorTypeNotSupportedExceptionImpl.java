@@ -6,8 +6,8 @@ import java.util.Iterator;
 import java.util.Locale;
 
 /**
- * getMessage(Locale) always uses its fixed key with the cause's message as the argument, so it
- * needs a cause.
+ * getMessage(Locale) formats the cause's message with a fixed key; without a cause it gives the
+ * message as built.
  */
 public class ProcessorTypeNotSupportedExceptionImpl extends
 		ProcessorTypeNotSupportedException
@@ -27,7 +27,8 @@ public class ProcessorTypeNotSupportedExceptionImpl extends
 
 	public String getMessage(Locale locale)
 	{
-		return Localizer.localize(locale, msgKey, getCause().getMessage());
+		return getCause() == null ? getMessage() : Localizer.localize(locale,
+				msgKey, getCause().getMessage());
 	}
 
 }

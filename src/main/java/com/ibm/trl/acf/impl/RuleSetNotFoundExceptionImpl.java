@@ -6,7 +6,8 @@ import java.util.Iterator;
 import java.util.Locale;
 
 /**
- * getMessage(Locale) formats the cause's message with a fixed key, so a cause must be set.
+ * getMessage(Locale) formats the cause's message with a fixed key; without a cause it gives the
+ * message as built.
  */
 public class RuleSetNotFoundExceptionImpl extends RuleSetNotFoundException
 {
@@ -25,7 +26,8 @@ public class RuleSetNotFoundExceptionImpl extends RuleSetNotFoundException
 
 	public String getMessage(Locale locale)
 	{
-		return Localizer.localize(locale, msgKey, getCause().getMessage());
+		return getCause() == null ? getMessage() : Localizer.localize(locale,
+				msgKey, getCause().getMessage());
 	}
 
 }

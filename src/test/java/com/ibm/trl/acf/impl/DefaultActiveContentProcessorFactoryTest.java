@@ -87,7 +87,7 @@ public class DefaultActiveContentProcessorFactoryTest
 		assertEquals("[\"\"]", process(factory.getActiveContentProcessor("text/json", null, "strict"),
 				"[\"" + form + "\"]"));
 		assertEquals("The rule set nosuch is not found.", assertThrows(RuleSetNotFoundException.class,
-				() -> factory.getActiveContentProcessor("text/html", null, "nosuch")).getMessage());
+				() -> factory.getActiveContentProcessor("text/html", null, "nosuch")).getMessage(Locale.ENGLISH));
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class DefaultActiveContentProcessorFactoryTest
 	{
 		assertEquals("The content type text/plain is not supported.", assertThrows(
 				ContentTypeNotSupportedException.class,
-				() -> factory.getActiveContentProcessor("text/plain")).getMessage());
+				() -> factory.getActiveContentProcessor("text/plain")).getMessage(Locale.ENGLISH));
 		factory.registerContentType("html", "text/x-fragment");
 		assertEquals("", process("text/x-fragment", "<script>x</script>"));
 		factory.registerContentType("JSON", "text/x-fragment");
@@ -120,7 +120,7 @@ public class DefaultActiveContentProcessorFactoryTest
 		assertThrows(ContentTypeNotSupportedException.class, () -> factory.unregisterContentType("html", "text/html"));
 		assertEquals("The processor type xml is not supported.", assertThrows(
 				ProcessorTypeNotSupportedException.class,
-				() -> factory.registerContentType("xml", "text/x-fragment")).getMessage());
+				() -> factory.registerContentType("xml", "text/x-fragment")).getMessage(Locale.ENGLISH));
 	}
 
 	@Test
