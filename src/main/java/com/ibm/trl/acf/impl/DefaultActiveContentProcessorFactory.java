@@ -77,7 +77,7 @@ public class DefaultActiveContentProcessorFactory implements
 		list.add(CONTENT_TYPE_TEXT_JSON);
 		list.add(CONTENT_TYPE_APPLICATION_JSON);
 		CONTENT_TYPES_BY_DEFAULT = Collections.unmodifiableList(list);
-		CONTENT_TYPES_BY_PT = (new Set[INT_PROCESSOR_TYPE_COUNT]);
+		CONTENT_TYPES_BY_PT = new Set[INT_PROCESSOR_TYPE_COUNT];
 		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_HTML] = Collections
 				.synchronizedSet(new HashSet());
 		CONTENT_TYPES_BY_PT[INT_PROCESSOR_TYPE_HTML]
